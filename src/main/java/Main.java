@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Main extends MIDlet implements Runnable
+{
+    private static Main instance;
+
+    public static Main getInstance()
+    {
+        return instance;
+    }
+
+    public Main()
+    {
+        // Set before the canvas is shown and started, so getInstance already answers during
+        // start-up.
+        instance = this;
+        Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
+        GameCanvas.getInstance().start();
+    }
+
+    protected void startApp()
+    {
+    }
+
+    protected void pauseApp()
+    {
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+        GameCanvas.getInstance().stop();
+        Display.getDisplay(this).setCurrent(null);
+        // notifyDestroyed runs on a separate thread, after the canvas is stopped and the display
+        // cleared.
+        new Thread(this).start();
+    }
+
+    public void run()
+    {
+        notifyDestroyed();
+    }
+}
