@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Start, the main menu, options, help, the high-score prompt and the menu music. */
+public class MenuTest {
+    private Phone phone, again;
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+        if (again != null)
+            again.stop();
+    }
+
+    @Test
+    public void startShowsSplashAndAKeySkipsToTheMainMenu() throws Exception {
+        phone = new Phone(null);
+        assertEquals(Phone.SPLASH, phone.scene());
+        assertNotNull(phone.get("i_splash"));
+        assertEquals(39, ((String[]) phone.get("text")).length);
+        phone.press(Phone.LEFT);
+        phone.waitFor("scene", Integer.valueOf(Phone.MENU));
+        assertArrayEquals(new int[] {3, 4, 8, 30}, (int[]) phone.get("activemenu"));
+    }
+
+    @Test
+    public void menuWrapsAndQuitEndsTheMidlet() throws Exception {
+        phone = new Phone(null).toMenu();
+        phone.press(Phone.UP);
+        assertEquals(3, phone.num("menuindex"));
+        phone.press(Phone.DOWN);
+        assertEquals(0, phone.num("menuindex"));
+        phone.display.keyPressed(Phone.RSOFT);
+        phone.waitFor("isRunning", Boolean.FALSE);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++)
+            Thread.sleep(20);
+        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void soundOffIsStoredAndReadOnTheNextStart() throws Exception {
+        phone = new Phone(null).toMenu();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        assertEquals(6, ((int[]) phone.get("ME_OPTIONS"))[0]);
+        assertEquals("false", new String(phone.record("TW_SOUND")));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertEquals(Phone.TEXT, phone.scene());
+        assertEquals(22, phone.num("textindex"));
+        phone.stop();
+
+        again = new Phone(phone).toMenuSilently();
+        assertFalse((Boolean) again.get("sound"));
+        assertEquals(6, ((int[]) again.get("ME_OPTIONS"))[0]);
+    }
+
+    @Test
+    public void helpScrollsAndFireReturns() throws Exception {
+        phone = new Phone(null).toMenu();
+        phone.press(Phone.DOWN, 2);
+        phone.press(Phone.FIRE);
+        assertEquals(Phone.TEXT, phone.scene());
+        assertEquals(13, phone.num("textindex"));
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.num("textposition"));
+        phone.press(Phone.FIRE);
+        assertEquals(Phone.MENU, phone.scene());
+    }
+
+    @Test
+    public void highScorePurchaseFailsSoThePromptStays() throws Exception {
+        phone = new Phone(null).toMenu();
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertTrue((Boolean) phone.get("showMessage"));
+        phone.press(Phone.LSOFT);
+        assertTrue((Boolean) phone.get("showMessage"));
+        assertFalse((Boolean) phone.get("highScoreSuccess"));
+        assertEquals(Phone.MENU, phone.scene());
+        assertNull(phone.record("TW_HS"));
+        phone.press(Phone.RSOFT);
+        assertFalse((Boolean) phone.get("showMessage"));
+        assertEquals(Phone.MENU, phone.scene());
+    }
+
+    @Test
+    public void menuPlaysItsTuneAndSoundOffStopsIt() throws Exception {
+        phone = new Phone(null).toMenu();
+        Object audio = phone.audio();
+        assertNotNull(Phone.get(audio, "player"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        Phone.waitFor(audio, "sound", Integer.valueOf(-1));
+        assertNull(Phone.get(audio, "player"));
+    }
+}
