@@ -6,21 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Start, the main menu, options, help, the high-score prompt and the menu music. */
-public class MenuTest {
-    private Phone phone, again;
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-        if (again != null)
-            again.stop();
-    }
-
+public class MenuTest extends PhoneTest {
     @Test
     public void startShowsSplashAndAKeySkipsToTheMainMenu() throws Exception {
         phone = new Phone(null);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -176,6 +177,7 @@ final class Phone {
         field(canvas.getClass(), name).set(canvas, value);
     }
 
+    /** Calls a one-argument method of the canvas. */
     Object call(String name, Object arg) throws Exception {
         for (Method m : canvas.getClass().getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterTypes().length == 1) {
@@ -189,8 +191,14 @@ final class Phone {
     byte[] record(String store) throws Exception {
         String[] names = stores.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++)
-            if (names[i].equals(store))
-                return stores.openRecordStore(store, false).getRecord(1);
+            if (names[i].equals(store)) {
+                RecordStore opened = stores.openRecordStore(store, false);
+                try {
+                    return opened.getRecord(1);
+                } finally {
+                    opened.closeRecordStore();
+                }
+            }
         return null;
     }
 
