@@ -128,6 +128,50 @@ public class GameTest extends PhoneTest {
     }
 
     @Test
+    public void sideKeyTappedTwiceRunsAndAFullAbilityBarGivesTheSpecialAttack() throws Exception {
+        phone = new Phone(null).toMenu().toLevel11(0);
+        Object player = phone.get("player");
+        phone.display.keyPressed(Phone.RIGHT);
+        Thread.sleep(20);
+        phone.display.keyReleased(Phone.RIGHT);
+        Thread.sleep(20);
+        phone.display.keyPressed(Phone.RIGHT);
+        Phone.waitFor(player, "action", Integer.valueOf(6));
+        int x = Phone.num(player, "x");
+        Thread.sleep(200);
+        assertTrue(Phone.num(player, "x") > x);
+        phone.display.keyReleased(Phone.RIGHT);
+        Phone.waitFor(player, "action", Integer.valueOf(0));
+
+        phone.set("ability", Integer.valueOf(100));
+        phone.display.keyPressed(Phone.FIRE);
+        Phone.waitFor(player, "action", Integer.valueOf(7));
+        phone.display.keyReleased(Phone.FIRE);
+        assertEquals(0, phone.num("ability"));
+        assertFalse(((Vector<?>) phone.get("friends")).isEmpty());
+    }
+
+    @Test
+    public void highScoreTableKeepsEachHerosBestScoreInOrder() throws Exception {
+        phone = new Phone(null).toMenu();
+        phone.stop();
+        phone.call("startHighScore", "Knight", Integer.valueOf(100));
+        phone.call("startHighScore", "Amazon", Integer.valueOf(300));
+        phone.call("startHighScore", "Knight", Integer.valueOf(50));
+        phone.call("startHighScore", "Wizard", Integer.valueOf(200));
+
+        again = new Phone(phone);
+        Vector<?> table = (Vector<?>) again.get("highScores");
+        assertEquals(3, table.size());
+        String[] names = {"Amazon", "Wizard", "Knight"};
+        int[] scores = {300, 200, 100};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(names[i], ((Object[]) table.elementAt(i))[0]);
+            assertEquals(Integer.valueOf(scores[i]), ((Object[]) table.elementAt(i))[1]);
+        }
+    }
+
+    @Test
     public void pauseMenuReturnsToTheSameLevelOrToTheMainMenu() throws Exception {
         phone = new Phone(null).toMenu().toLevel11(0);
         phone.press(Phone.RSOFT);

@@ -62,6 +62,8 @@ public class MenuTest extends PhoneTest {
         phone.press(Phone.FIRE);
         assertEquals(Phone.TEXT, phone.scene());
         assertEquals(13, phone.num("textindex"));
+        String help = ((String[]) phone.get("text"))[13];
+        assertTrue(help.indexOf('\n') > 0 && help.indexOf('\\') < 0);
         phone.press(Phone.DOWN);
         assertEquals(1, phone.num("textposition"));
         phone.press(Phone.FIRE);

@@ -177,12 +177,12 @@ final class Phone {
         field(canvas.getClass(), name).set(canvas, value);
     }
 
-    /** Calls a one-argument method of the canvas. */
-    Object call(String name, Object arg) throws Exception {
+    /** Calls a method of the canvas. */
+    Object call(String name, Object... args) throws Exception {
         for (Method m : canvas.getClass().getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == 1) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(canvas, arg);
+                return m.invoke(canvas, args);
             }
         throw new NoSuchMethodException(name);
     }
