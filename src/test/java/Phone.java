@@ -66,7 +66,6 @@ final class Phone {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
 
-
     /** Presses and releases a key and waits until the game loop has taken it. */
     void press(int key) throws Exception {
         hold(key, 80);
