@@ -14,19 +14,15 @@ import org.junit.Test;
 
 /** Difficulty, hero select, play, pause, shop, death, saved games, the cheat and the finish. */
 public class GameTest extends PhoneTest {
-    private Object race(String name) throws Exception {
-        return phone.get(name);
-    }
-
     private String heroName(Phone on) throws Exception {
         return (String) on.call("getName", Phone.get(on.get("player"), "race"));
     }
 
     /** Walks to the next hero in hero select and waits until the new one stands. */
-    private void walk(int key, int index) throws Exception {
-        phone.press(key);
-        phone.waitFor("menuindex", Integer.valueOf(index));
-        Phone.waitFor(phone.get("player"), "action", Integer.valueOf(0));
+    private static void walk(Phone on, int key, int index) throws Exception {
+        on.press(key);
+        on.waitFor("menuindex", Integer.valueOf(index));
+        Phone.waitFor(on.get("player"), "action", Integer.valueOf(0));
     }
 
     @Test
@@ -36,16 +32,16 @@ public class GameTest extends PhoneTest {
         assertArrayEquals(new int[] {10, 11, 12}, (int[]) phone.get("activemenu"));
         phone.press(Phone.FIRE);
         assertEquals(Phone.SELECT, phone.scene());
-        int easyLife = Phone.num(race("r_archer"), "lf_life");
-        int easyStrike = Phone.num(race("r_orc"), "lf_strike");
+        int easyLife = Phone.num(phone.get("r_archer"), "lf_life");
+        int easyStrike = Phone.num(phone.get("r_orc"), "lf_strike");
         phone.press(Phone.RSOFT);
         assertEquals(Phone.MENU, phone.scene());
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.FIRE);
         assertEquals(3, phone.num("difficulty"));
-        assertTrue(easyLife < Phone.num(race("r_archer"), "lf_life"));
-        assertTrue(easyStrike < Phone.num(race("r_orc"), "lf_strike"));
+        assertTrue(easyLife < Phone.num(phone.get("r_archer"), "lf_life"));
+        assertTrue(easyStrike < Phone.num(phone.get("r_orc"), "lf_strike"));
     }
 
     @Test
@@ -55,7 +51,7 @@ public class GameTest extends PhoneTest {
         phone.press(Phone.FIRE);
         assertEquals("Wizard", heroName(phone));
         for (int hero = 0; hero < 2; hero++) {
-            walk(Phone.RIGHT, hero);
+            walk(phone, Phone.RIGHT, hero);
             assertEquals(hero == 0 ? "Knight" : "Amazon", heroName(phone));
             phone.press(Phone.FIRE);
             assertTrue((Boolean) phone.get("showMessage"));
@@ -66,7 +62,7 @@ public class GameTest extends PhoneTest {
             phone.press(Phone.RSOFT);
             assertFalse((Boolean) phone.get("showMessage"));
         }
-        walk(Phone.RIGHT, 2);
+        walk(phone, Phone.RIGHT, 2);
         phone.press(Phone.FIRE);
         assertTrue((Boolean) phone.get("showMessage"));
         phone.press(Phone.FIRE);
@@ -260,7 +256,7 @@ public class GameTest extends PhoneTest {
         assertNull(phone.record("TW_GAME"));
         phone.press(Phone.FIRE);
         assertEquals(Phone.CONGRATULATION, phone.scene());
-        assertSame(race("r_unlocked_ghoul"), phone.get("unlockedRace"));
+        assertSame(phone.get("r_unlocked_ghoul"), phone.get("unlockedRace"));
         phone.press(Phone.FIRE);
         assertEquals(Phone.HIGHSCORE, phone.scene());
         DataInputStream scores = new DataInputStream(new ByteArrayInputStream(phone.record("TW_HS")));
@@ -274,9 +270,7 @@ public class GameTest extends PhoneTest {
         again.press(Phone.FIRE);
         again.press(Phone.FIRE);
         assertEquals(4, ((Vector<?>) again.get("playerraces")).size());
-        again.press(Phone.RIGHT);
-        again.waitFor("menuindex", Integer.valueOf(3));
-        Phone.waitFor(again.get("player"), "action", Integer.valueOf(0));
+        walk(again, Phone.RIGHT, 3);
         assertEquals("Ghoul", heroName(again));
         again.press(Phone.FIRE);
         assertEquals(Phone.STORY, again.scene());

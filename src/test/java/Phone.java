@@ -115,8 +115,7 @@ final class Phone {
      * also counts in the menu) and waits for the main menu and its tune.
      */
     Phone toMenu() throws Exception {
-        press(LEFT);
-        waitFor("scene", Integer.valueOf(MENU));
+        toMenuSilently();
         waitFor(audio(), "sound", Integer.valueOf(0));
         return this;
     }
