@@ -4,6 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Main extends MIDlet implements Runnable
 {
     private static Main instance;
+    private boolean started;
 
     public static Main getInstance()
     {
@@ -16,11 +17,17 @@ public final class Main extends MIDlet implements Runnable
         // start-up.
         instance = this;
         Display.getDisplay(this).setCurrent(GameCanvas.getInstance());
-        GameCanvas.getInstance().start();
     }
 
+    // The host calls startApp once the MIDlet is current, so the game finds its resources; a
+    // resume after pauseApp keeps the loop that runs.
     protected void startApp()
     {
+        if (!started)
+        {
+            started = true;
+            GameCanvas.getInstance().start();
+        }
     }
 
     protected void pauseApp()

@@ -23,6 +23,20 @@ public class MenuTest extends PhoneTest {
     }
 
     @Test
+    public void aResumeKeepsTheOneGameLoop() throws Exception {
+        phone = new Phone(null);
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        Thread.sleep(200);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement call : stack)
+                if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run"))
+                    loops++;
+        assertEquals(1, loops);
+    }
+
+    @Test
     public void menuWrapsAndQuitEndsTheMidlet() throws Exception {
         phone = new Phone(null).toMenu();
         phone.press(Phone.UP);

@@ -29,36 +29,22 @@ final class Phone {
     final RecordStoreManager stores;
     final DisplayAccess display;
 
-    /**
-     * Starts the MIDlet on a new phone, or on one that keeps the record stores of another. The
-     * emulator makes a MIDlet current, and Image.createImage loads through the current one, only
-     * after its constructor, where Main starts the game thread: in a JVM's first start no MIDlet is
-     * current yet and the images may fail to load, so that start is made once more.
-     */
+    /** Starts the MIDlet on a new phone, or on one that keeps the record stores of another. */
     Phone(Phone before) throws Exception {
-        boolean first = MIDletBridge.getCurrentMIDlet() == null;
-        Common emulator;
-        Object game;
-        do {
-            emulator = (Common) get(new Headless(), "emulator");
-            List<String> args = new ArrayList<String>();
-            args.add("--rms");
-            args.add("memory");
-            args.add("Main");
-            emulator.initParams(args, new DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-            if (before != null)
-                emulator.setRecordStoreManager(before.stores);
-            emulator.initMIDlet(true);
-            game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas")
-                    .getMethod("getInstance").invoke(null);
-            for (int i = 0; i < 150 && !Boolean.TRUE.equals(get(game, "isInited")); i++)
-                Thread.sleep(20);
-        } while (first && !Boolean.TRUE.equals(get(game, "isInited")) && !(first = false));
+        Common emulator = (Common) get(new Headless(), "emulator");
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        args.add("Main");
+        emulator.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (before != null)
+            emulator.setRecordStoreManager(before.stores);
+        emulator.initMIDlet(true);
         stores = emulator.getRecordStoreManager();
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        canvas = game;
+        canvas = loadClass("GameCanvas").getMethod("getInstance").invoke(null);
         waitFor("isInited", Boolean.TRUE);
     }
 
