@@ -43,7 +43,7 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
         lineCount = 0;
         int startIndex = 0;
         lineStarts[0] = 0;
-        lineEnds[0] = 0;
+        lineEnds[0] = -2;
         int textLength = text.length();
         int currentX = 0;
         int totalHeight = 0;
@@ -55,7 +55,7 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
             int charWidth = font.charWidth(currentChar);
 
             // A space or newline is the latest break point; the line would end on the character
-            // before it.
+            // before it. -2 marks a line with no break point yet (a space at index 0 gives -1).
             if (currentChar == ' ' || currentChar == '\n') {
                 lineEnds[lineCount] = startIndex - 1;
             }
@@ -68,17 +68,18 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
             if (currentX + charWidth > maxWidth) {
                 // No break point yet on this line, so it breaks mid-word before the current
                 // character.
-                if (lineEnds[lineCount] == 0) {
+                if (lineEnds[lineCount] == -2) {
                     lineEnds[lineCount] = startIndex - 1;
                     lineCount++;
                     lineStarts[lineCount] = startIndex;
+                    lineEnds[lineCount] = -2;
                 } else {
                     lineCount++;
                     // Resume just after the break point, skipping the space or newline. Characters
                     // after it are measured again on the new line. A space at index 8 gives an end
                     // of 7 and a next start of 9.
                     startIndex = lineStarts[lineCount] = lineEnds[lineCount - 1] + 2;
-                    lineEnds[lineCount] = 0;
+                    lineEnds[lineCount] = -2;
                 }
                 currentX = 0;
             } else {
@@ -178,6 +179,9 @@ public abstract class BaseGameCanvas extends FullCanvas implements Runnable {
             case -1:
             case '2':
                 keyStates[0] = 3;
+                break;
+            case '#':
+                keyStates[8] = 3;
                 break;
             case '*':
                 keyStates[7] = 3;

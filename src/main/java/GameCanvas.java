@@ -1498,7 +1498,7 @@ public final class GameCanvas extends PortCanvas {
 			phaseActor(misc);
 		}
 
-		for (int i = 0; i < friends.size(); i++) {
+		for (int i = friends.size() - 1; 0 <= i; i--) {
 			final Figure friend = (Figure) friends.elementAt(i);
 			if (isBullet(friend.race))
 				stepFriendBullet(friend);

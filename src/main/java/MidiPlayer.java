@@ -43,7 +43,9 @@ public final class MidiPlayer {
 			// A loop count of -1 repeats the track until it is stopped.
 			player.setLoopCount(-1);
 		} catch (Exception e) {
-			new Exception("Unable to load sound: " + path + "\n" + e);
+			// A player left half set up is closed and dropped, as if none had been made.
+			releasePlayer();
+			new Exception("Unable to load sound: " + path + "\n" + e).printStackTrace();
 		}
 	}
 
@@ -53,6 +55,10 @@ public final class MidiPlayer {
 	}
 
 	private void startPlayback() {
+		// No player when the track failed to load: nothing plays.
+		if (player == null) {
+			return;
+		}
 		try {			
 			player.start();
 		} catch (MediaException pe) {}
@@ -63,15 +69,14 @@ public final class MidiPlayer {
 			if (player.getState() == Player.STARTED) {
 				try {
 					player.stop();
-					releasePlayer();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			// Cleared even when the player was not started, so the next play() loads the menu
-			// track.
-			player = null;
+			// Closed and cleared even when the player was not started or its stop failed, so the
+			// next play() loads the menu track.
+			releasePlayer();
 		}
 	}
 

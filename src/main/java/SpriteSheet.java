@@ -13,6 +13,7 @@ public final class SpriteSheet {
     private final int tileWidth;
     private final int tileHeight;
     private final int columns;
+    private final int rows;
     private int column;
     private int row;
     public int transform;
@@ -33,7 +34,7 @@ public final class SpriteSheet {
         // Columns round down: a 100-wide image with 24-wide frames has 4, and the leftover pixels
         // are never drawn.
         columns = image.getWidth() / frameWidth;
-        image.getHeight();
+        rows = image.getHeight() / frameHeight;
     }
 
     public final void setFrame(int frame) {
@@ -49,6 +50,7 @@ public final class SpriteSheet {
 
     public final void draw(Graphics g) {
         int frameColumn = column;
+        int frameRow = row;
 
         int frameWidth = tileWidth;
         int frameHeight = tileHeight;
@@ -70,17 +72,22 @@ public final class SpriteSheet {
         if (transform == DirectGraphics.ROTATE_90) {
             frameX -= frameWidth;
         } else if (transform == DirectGraphics.ROTATE_180) {
+            // The half turn mirrors the whole sheet both ways, so column and row are mirrored too.
             frameX -= frameWidth;
             frameY -= frameHeight;
+            frameColumn = columns - frameColumn - 1;
+            frameRow = rows - frameRow - 1;
         } else if (transform == (DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180)) {
+            // The vertical flip mirrors the rows only.
             frameY -= frameHeight;
+            frameRow = rows - frameRow - 1;
         }
 
         // The clip shows only the chosen frame and replaces any clip already set on g.
         g.setClip(frameX, frameY, frameWidth, frameHeight);
 
         int frameDrawX = frameX - (frameColumn * frameWidth);
-        int frameDrawY = frameY - (row * frameHeight);
+        int frameDrawY = frameY - (frameRow * frameHeight);
 
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 

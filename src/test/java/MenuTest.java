@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -85,6 +87,27 @@ public class MenuTest extends PhoneTest {
     }
 
     @Test
+    public void helpWrapsAOneLetterLineAndALongWordAfterAnotherText() throws Exception {
+        phone = new Phone(null).toMenu();
+        phone.stop();
+        Thread.sleep(200);
+        String[] text = (String[]) phone.get("text");
+        phone.call("startText", Integer.valueOf(13));
+        String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+        text[13] = "A\n" + word;
+        phone.call("startText", Integer.valueOf(13));
+        int[] starts = (int[]) phone.get("drawString2_sorkezd_i");
+        int[] ends = (int[]) phone.get("drawString2_sorveg_i");
+        int lines = phone.num("szoveg_sorszam");
+        assertEquals("A", text[13].substring(starts[0], ends[0] + 1));
+        StringBuffer rest = new StringBuffer();
+        for (int i = 1; i < lines; i++)
+            rest.append(text[13].substring(starts[i], ends[i] + 1));
+        assertTrue(lines > 2);
+        assertEquals(word, rest.toString());
+    }
+
+    @Test
     public void highScorePurchaseFailsSoThePromptStays() throws Exception {
         phone = new Phone(null).toMenu();
         phone.press(Phone.UP);
@@ -110,5 +133,17 @@ public class MenuTest extends PhoneTest {
         phone.press(Phone.FIRE);
         Phone.waitFor(audio, "sound", Integer.valueOf(-1));
         assertNull(Phone.get(audio, "player"));
+    }
+
+    @Test
+    public void midiPlayerStopClosesAPlayerThatNeverStarted() throws Exception {
+        phone = new Phone(null);
+        Class<?> type = phone.loadClass("MidiPlayer");
+        Object midi = type.getMethod("getInstance").invoke(null);
+        Player loaded = (Player) Phone.get(midi, "player");
+        assertEquals(Player.REALIZED, loaded.getState());
+        type.getMethod("stop").invoke(midi);
+        assertNull(Phone.get(midi, "player"));
+        assertEquals(Player.CLOSED, loaded.getState());
     }
 }

@@ -90,7 +90,7 @@ public abstract class PortCanvas extends Canvas implements Runnable {
         szoveg_sorszam = 0;
         int i = 0;
         drawString2_sorkezd_i[0] = 0;
-        drawString2_sorveg_i[0] = 0;
+        drawString2_sorveg_i[0] = -2;
         int siz = str.length();
         int sum_size = 0;
         // With a negative first_lnum the visible window is not known yet, so all of str is
@@ -100,24 +100,25 @@ public abstract class PortCanvas extends Canvas implements Runnable {
             int j = font_used.charWidth(c);
             if (c == ' ' || c == '\n') {
                 // Each space or newline moves the break point to the character before it. A value
-                // of 0 means this line has no break point yet.
+                // of -2 means this line has no break point yet (a space at index 0 gives -1).
                 drawString2_sorveg_i[szoveg_sorszam] = i - 1;
             }  //space is vege
             if (c == '\n') {
                 j = width + 1;  //next line [enter]
             }  //width+1 miatt nem ferne bele [enter]
             if (sum_size + j > width) {     //width overflow
-                if (drawString2_sorveg_i[szoveg_sorszam] == 0) {         //Nincs space
+                if (drawString2_sorveg_i[szoveg_sorszam] == -2) {         //Nincs space
                     // The line has no space, so break hard before character i, which starts the
                     // next line.
                     drawString2_sorveg_i[szoveg_sorszam] = i - 1;
                     drawString2_sorkezd_i[++szoveg_sorszam] = i;
+                    drawString2_sorveg_i[szoveg_sorszam] = -2;
                 } else {    //     normal line overflow
                     // Resume just after the space (end + 2) and measure the rest of the word again
                     // on the new line. With 6-pixel characters and width 30, "ab cd ef" wraps to
                     // "ab cd" (0..4) and "ef" (6..7). A newline is skipped the same way.
                     i = drawString2_sorkezd_i[++szoveg_sorszam] = drawString2_sorveg_i[szoveg_sorszam - 1] + 2;   //+space 
-                    drawString2_sorveg_i[szoveg_sorszam] = 0;
+                    drawString2_sorveg_i[szoveg_sorszam] = -2;
                 }
                 // i is not advanced on overflow, so the overflowing character is measured again on
                 // the new line.
@@ -224,6 +225,10 @@ public abstract class PortCanvas extends Canvas implements Runnable {
                 keypressed[MY_KEY_FIRE] = 3;
                 break;
             
+            case Canvas.KEY_POUND:
+                keypressed[MY_KEY_POUND] = 3;
+                break;
+
             case Canvas.KEY_STAR:
                 keypressed[MY_KEY_STAR] = 3;
                 break;

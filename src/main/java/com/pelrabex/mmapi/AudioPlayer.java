@@ -60,13 +60,16 @@ public final class AudioPlayer {
       return;
     }
     stop();
-    this.sound = sound;
     switch(sound){
         case SOUND_MENU: player = menu; break;
         case SOUND_GAME: player = game; break;
         case SOUND_WIN:  player = win; break;
     }
-    start();
+    // A tune that failed to load has no player: it stays silent and is not taken as playing.
+    if (player != null) {
+      this.sound = sound;
+      start();
+    }
   }
   
   private void start(){
