@@ -451,8 +451,8 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	private boolean init() {
-		this.keypressed = new byte[10];
-		for (int i = 0; i < 10; i++)
+		this.keypressed = new byte[MY_KEY_SZAM];
+		for (int i = 0; i < MY_KEY_SZAM; i++)
 			this.keypressed[i] = 0;
 
 		loadImagesAndMaps();
@@ -915,7 +915,7 @@ public final class GameCanvas extends PortCanvas {
 	 */
 
 	void stepPlayer() {
-		if (this.keypressed[4] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 				&& this.player.life > 0) {
 			if (this.player.action != AC_FALL
 					&& this.player.action != AC_SPECIAL) {
@@ -942,16 +942,16 @@ public final class GameCanvas extends PortCanvas {
 				return;
 			}
 			boolean stand = true;
-			if (this.keypressed[0] > this.key_is__pressed) {
+			if (this.keypressed[MY_KEY_UP] > this.key_is__pressed) {
 				stand = !stepWalker(player, DI_UP);
 			}
-			if (this.keypressed[1] > this.key_is__pressed) {
+			if (this.keypressed[MY_KEY_DOWN] > this.key_is__pressed) {
 				stand = !stepWalker(player, DI_DOWN);
 			}
-			if (this.keypressed[3] > this.key_is__pressed) {
+			if (this.keypressed[MY_KEY_RIGHT] > this.key_is__pressed) {
 				stand = !stepWalker(player, DI_RIGHT);
 			}
-			if (this.keypressed[2] > this.key_is__pressed) {
+			if (this.keypressed[MY_KEY_LEFT] > this.key_is__pressed) {
 				stand = !stepWalker(player, DI_LEFT);
 			}
 			if (stand)
@@ -1582,15 +1582,15 @@ public final class GameCanvas extends PortCanvas {
 
 	private void handler() {
 		// latch the pressed bit into bit 2
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < MY_KEY_SZAM; i++)
 			this.keypressed[i] += (this.keypressed[i] & 1) << 2;
 
 		System.out.println("scene = " + scene);
 		if (showMessage) {
-			if (this.keypressed[0] > this.key_was_pressed) {
+			if (this.keypressed[MY_KEY_UP] > this.key_was_pressed) {
 				showMessageIndex = 0;
 			}
-			if (this.keypressed[1] > this.key_was_pressed) {
+			if (this.keypressed[MY_KEY_DOWN] > this.key_was_pressed) {
 				showMessageIndex = SMSMessage.length == 1 ? 0 : 1;
 			}
 		}
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends PortCanvas {
 		}
 
 		// clear the latched presses
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MY_KEY_SZAM; i++) {
 			if (this.keypressed[i] > 3)
 				this.keypressed[i] &= 2;
 			else
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	private void stepHighScore() {
-		if (this.keypressed[4] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 				|| softPressed(LEFT_SOFT_OK) || softPressed(!LEFT_SOFT_OK))
 			startMenu(ME_MAIN);
 	}
@@ -1735,11 +1735,11 @@ public final class GameCanvas extends PortCanvas {
 
 	void stepMenu() {
 		final int menunum = this.activemenu.length;
-		if (this.keypressed[0] > this.key_was_pressed)
+		if (this.keypressed[MY_KEY_UP] > this.key_was_pressed)
 			this.menuindex = (this.menuindex + menunum - 1) % menunum;
-		if (this.keypressed[1] > this.key_was_pressed)
+		if (this.keypressed[MY_KEY_DOWN] > this.key_was_pressed)
 			this.menuindex = (this.menuindex + 1) % menunum;
-		if (this.keypressed[4] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 				|| softPressed(LEFT_SOFT_OK)) {
 			handleMenuItem(this.activemenu[this.menuindex]);
 		}
@@ -1755,11 +1755,11 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	boolean softPressed(final boolean left) {
-		if (this.keypressed[5] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_LSOFT] > this.key_was_pressed
 				&& left ^ !LEFT_SOFT_OK) {
 			return true;
 		}
-		if (this.keypressed[6] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_RSOFT] > this.key_was_pressed
 				&& !left) {
 			return true;
 		}
@@ -1849,15 +1849,15 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	private void stepStory() {
-		if (this.keypressed[0] > this.key_was_pressed) {
+		if (this.keypressed[MY_KEY_UP] > this.key_was_pressed) {
 			this.textposition = this
 					.between(this.textposition - 1, 0, textnumlines);
 		}
-		if (this.keypressed[1] > this.key_was_pressed) {
+		if (this.keypressed[MY_KEY_DOWN] > this.key_was_pressed) {
 			this.textposition = this.between(this.textposition + 1, 0,
 					textnumlines - 9);
 		}
-		if (this.keypressed[4] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 				|| softPressed(LEFT_SOFT_OK) || softPressed(!LEFT_SOFT_OK)) {
 			if (level == -1)
 				startCongratulation();
@@ -1867,16 +1867,16 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	void stepText() {
-		if (this.keypressed[0] > this.key_was_pressed) {
+		if (this.keypressed[MY_KEY_UP] > this.key_was_pressed) {
 			this.textposition = this
 					.between(this.textposition - 1, 0, textnumlines);
 		}
-		if (this.keypressed[1] > this.key_was_pressed) {
+		if (this.keypressed[MY_KEY_DOWN] > this.key_was_pressed) {
 			this.textposition = this
 					.between(this.textposition + 1, 0, textnumlines
 							- TEXT_HEIGHT / (FONT_HEIGHT + 3));
 		}
-		if (this.keypressed[4] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 				|| softPressed(LEFT_SOFT_OK) || softPressed(!LEFT_SOFT_OK))
 			startMenu(this.activemenu);
 	}
@@ -1901,13 +1901,13 @@ public final class GameCanvas extends PortCanvas {
 				this.player.startAction(AC_STAND);
 			}
 		} else if (0 == this.player.action) {
-			if (this.keypressed[2] > this.key_is__pressed) {
+			if (this.keypressed[MY_KEY_LEFT] > this.key_is__pressed) {
 				this.player.left = true;
 				this.player.startAction(AC_WALK);
-			} else if (this.keypressed[3] > this.key_is__pressed) {
+			} else if (this.keypressed[MY_KEY_RIGHT] > this.key_is__pressed) {
 				this.player.left = false;
 				this.player.startAction(AC_WALK);
-			} else if (this.keypressed[4] > this.key_was_pressed
+			} else if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 					|| softPressed(LEFT_SOFT_OK)) {
 				if (showMessage) {
 					if (menuindex == 0) {
@@ -1943,13 +1943,13 @@ public final class GameCanvas extends PortCanvas {
 
 	private void stepDied() {
 		stepSign();
-		if (this.keypressed[5] > this.key_was_pressed) {
+		if (this.keypressed[MY_KEY_LSOFT] > this.key_was_pressed) {
 			player.life = player.race.lf_life;
 			player.startAction(AC_STAND);
 			scene = SCENE_WAKEUP;
 			score -= cost;
 			wakeUpTime = System.currentTimeMillis();
-		} else if (this.keypressed[6] > this.key_was_pressed) {
+		} else if (this.keypressed[MY_KEY_RSOFT] > this.key_was_pressed) {
 			startGameOver();
 		}
 	}
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	private void stepCongratulation() {
-		if (this.keypressed[4] > this.key_was_pressed
+		if (this.keypressed[MY_KEY_FIRE] > this.key_was_pressed
 				|| softPressed(LEFT_SOFT_OK) || softPressed(!LEFT_SOFT_OK)) {
 			startHighScore(getName(player.race), new Integer(this.score));
 		}
