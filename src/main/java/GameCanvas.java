@@ -45,7 +45,7 @@ public final class GameCanvas extends PortCanvas {
 	private final int SCENE_GAMEBUY = -200;
 
 	// starts on the splash screen
-	private int scene = -3;
+	private int scene = SCENE_SPLASH;
 
 	private final int SCENE_STORY = -12;
 	private final int SCENE_HIGHSCORE = -13;
@@ -279,7 +279,7 @@ public final class GameCanvas extends PortCanvas {
 
 	private int ability;
 	private Object[] gameData;
-	private int cost = 5000;
+	private int cost = COST;
 	private String[] gameOverText;
 	private static final GameCanvas instance = new GameCanvas();
 	private boolean isInited = false;
@@ -443,7 +443,7 @@ public final class GameCanvas extends PortCanvas {
 
 	protected void setScene(int scene) {
 		this.scene = scene;
-		if (scene == -2) {
+		if (scene == SCENE_MENU) {
 			i_torn_world = null;
 			images.remove("torn_world");
 		}
@@ -470,7 +470,7 @@ public final class GameCanvas extends PortCanvas {
 		playerraces.addElement(r_amazon);
 		playerraces.addElement(r_wizard);
 		loadUnlockedRaces();
-		setScene(-3);
+		setScene(SCENE_SPLASH);
 		initSound();
 		cornerWidth = this.i_corner.getWidth();
 		cornerHeight = this.i_corner.getHeight();
@@ -710,7 +710,7 @@ public final class GameCanvas extends PortCanvas {
 			return (Image) this.images.get(path);
 		Image img;
 		try {
-			img = Image.createImage("/res_s60" + "/" + path + ".png");
+			img = Image.createImage(RESOURCES + path + ".png");
 			this.images.put(path, img);
 		} catch (OutOfMemoryError e) {
 			if (this.images.size() <= 0)
@@ -763,12 +763,12 @@ public final class GameCanvas extends PortCanvas {
 
 	void startMenu(final int[] menu) {
 		setLevelVerticalOffset(menulevel);
-		if (ME_MAIN == menu && -2 != scene)
+		if (ME_MAIN == menu && SCENE_MENU != scene)
 			setTile(menulevel, MENU_TILE);
 		if (ME_PAUSE == menu) {
 			setScene(SCENE_PAUSE);
 		} else {
-			setScene(-2);
+			setScene(SCENE_MENU);
 		}
 		this.activemenu = menu;
 		this.menuindex = 0;
@@ -789,7 +789,7 @@ public final class GameCanvas extends PortCanvas {
 		g.setClip(0, 0, 176, 220);
 		setFont2(FONT);
 		drawString2(text[this.textindex], 0, 0, TEXT_WIDTH, TEXT_HEIGHT, -1,
-				false, 20);
+				false, TOPLEFT);
 		textnumlines = szoveg_sorszam - 1;
 	}
 
@@ -800,7 +800,7 @@ public final class GameCanvas extends PortCanvas {
 		g.setClip(0, 0, 0, 0);
 		setFont2(FONT);
 		drawString2(this.story[index], 0, 0, TEXT_WIDTH, TEXT_HEIGHT, -1,
-				false, 20);
+				false, TOPLEFT);
 		textnumlines = szoveg_sorszam - 1;
 	}
 
@@ -878,7 +878,7 @@ public final class GameCanvas extends PortCanvas {
 		this.points.removeAllElements();
 		this.enemiesbeaten = 0;
 
-		setScene(-1);
+		setScene(SCENE_GAME);
 		this.scoreenemy = null;
 		this.ability = 0;
 		if (!(level == 0 || level % 10 != 1)) {
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends PortCanvas {
 			strike2 = 0;
 		}
 		if (hurtFigure(this.player, strike2, jump)) {
-			startSign(15);
+			startSign(T_FAILED);
 		} else if (figure != null) {
 			final int dx = 50 * (player.x > figure.x ? 1 : -1);
 			tryMoveBy(player, dx, 0);
@@ -1513,9 +1513,9 @@ public final class GameCanvas extends PortCanvas {
 			return;
 		if (++this.signphase >= GO_PERIOD * 3 + 3) {
 			this.signphase = 0;
-			if (this.scene == -1) {
+			if (this.scene == SCENE_GAME) {
 				switch (this.signindex) {
-				case 14:
+				case T_COMPLETE:
 					if (this.level < endLevel)
 						startGame(nextLevel(level), score, difficulty);
 					else {
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends PortCanvas {
 
 	protected void hideNotify() {
 		this.isPaused = true;
-		if (this.scene == -1) {
+		if (this.scene == SCENE_GAME) {
 			startMenu(ME_PAUSE);
 		}
 		AudioPlayer.getInstance().stop();
@@ -1597,9 +1597,9 @@ public final class GameCanvas extends PortCanvas {
 
 		if (scene == -100) {
 			stepGameWin();
-		} else if (scene == -1) {
+		} else if (scene == SCENE_GAME) {
 			this.stepGame();
-		} else if (-2 != this.scene && SCENE_PAUSE != this.scene) {
+		} else if (SCENE_MENU != this.scene && SCENE_PAUSE != this.scene) {
 			if (SCENE_TEXT == scene) {
 				stepText();
 			} else if (SCENE_SELECT == scene) {
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends PortCanvas {
 				stepHighScore();
 			} else if (scene == SCENE_CONGRATULATION) {
 				stepCongratulation();
-			} else if (-3 == this.scene) {
+			} else if (SCENE_SPLASH == this.scene) {
 				stepSplash();
 			} else if (SCENE_GAMEBUY == this.scene) {
 				stepGameBuy();
@@ -1632,13 +1632,13 @@ public final class GameCanvas extends PortCanvas {
 			else
 				this.keypressed[i] &= 3;
 		}
-		if (sound && -3 != scene && !isPaused) {
-			if (-1 == this.scene) {
-				AudioPlayer.getInstance().start(1);
+		if (sound && SCENE_SPLASH != scene && !isPaused) {
+			if (SCENE_GAME == this.scene) {
+				AudioPlayer.getInstance().start(AudioPlayer.SOUND_GAME);
 			} else if (SCENE_CONGRATULATION == scene) {
-				AudioPlayer.getInstance().start(2);
+				AudioPlayer.getInstance().start(AudioPlayer.SOUND_WIN);
 			} else {
-				AudioPlayer.getInstance().start(0);
+				AudioPlayer.getInstance().start(AudioPlayer.SOUND_MENU);
 			}
 		} else {
 			AudioPlayer.getInstance().stop();
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends PortCanvas {
 	private void stepWakeUp() {
 		stepGame();
 		if (System.currentTimeMillis() - wakeUpTime > 3000)
-			scene = -1;
+			scene = SCENE_GAME;
 	}
 
 	void stepMenu() {
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends PortCanvas {
 			break;
 		case T_BACK:
 			if (SCENE_PAUSE == this.scene)
-				setScene(-1);
+				setScene(SCENE_GAME);
 			else
 				startMenu(ME_MAIN);
 			break;
@@ -1862,7 +1862,7 @@ public final class GameCanvas extends PortCanvas {
 			if (level == -1)
 				startCongratulation();
 			else
-				setScene(-1);
+				setScene(SCENE_GAME);
 		}
 	}
 
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends PortCanvas {
 			} else if (0 == this.bossphase) {
 				this.player.startAction(AC_STAND);
 			}
-		} else if (0 == this.player.action) {
+		} else if (AC_STAND == this.player.action) {
 			if (this.keypressed[MY_KEY_LEFT] > this.key_is__pressed) {
 				this.player.left = true;
 				this.player.startAction(AC_WALK);
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends PortCanvas {
 						selectSuccess[1] = sendSMS();
 					} else if (menuindex == 2) {
 						showMessage = false;
-						startGame(11, 0, difficulty);
+						startGame(FIRST_LEVEL, 0, difficulty);
 					}
 				} else {
 					if (menuindex == 0 && selectSuccess[0] == false) {
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends PortCanvas {
 					} else if (menuindex == 2) {
 						setShowMessage(SelectHeroMagicText);
 					} else {
-						startGame(11, 0, difficulty);
+						startGame(FIRST_LEVEL, 0, difficulty);
 					}
 				}
 			} else if (softPressed(!LEFT_SOFT_OK)) {
@@ -2110,9 +2110,9 @@ public final class GameCanvas extends PortCanvas {
 					: Graphics.LEFT | Graphics.BOTTOM);
 		} else if (-100 == scene) {
 			paintGameWin();
-		} else if (this.scene == -1) {
+		} else if (this.scene == SCENE_GAME) {
 			paintGame();
-		} else if (-2 != this.scene && SCENE_PAUSE != this.scene) {
+		} else if (SCENE_MENU != this.scene && SCENE_PAUSE != this.scene) {
 			if (SCENE_TEXT == this.scene) {
 				paintText(text[this.textindex]);
 			} else if (SCENE_SELECT == this.scene) {
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends PortCanvas {
 				paintHighScore();
 			} else if (scene == SCENE_CONGRATULATION) {
 				paintCongratulationScreen();
-			} else if (-3 == this.scene) {
+			} else if (SCENE_SPLASH == this.scene) {
 				paintSplash();
 			}
 		} else
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends PortCanvas {
 		this.setFont2(PortCanvas.FONT);
 		final int top = SOFT;
 		final int pos = drawString2(str, EDGE * 2 + 2, top, TEXT_WIDTH,
-				TEXT_HEIGHT, this.textposition, false, 20);
+				TEXT_HEIGHT, this.textposition, false, TOPLEFT);
 		this.g.setClip(0, 0, 176, 220);
 		paintSoft(SF_OK);
 
@@ -3277,16 +3277,16 @@ public final class GameCanvas extends PortCanvas {
 
 	boolean isSideKey(final int key, final boolean left) {
 		if (left)
-			return -3 == key || 52 == key;
+			return KEY_LEFT == key || KEY_NUM4 == key;
 		else
-			return -4 == key || 54 == key;
+			return KEY_RIGHT == key || KEY_NUM6 == key;
 	}
 
 	// gestures: a quick press-release-press of a side key starts running,
 	// the fire key arms the special attack
 	public void keyPressed(int key) {
 		super.keyPressed(key);
-		if (-3 == this.scene) {
+		if (SCENE_SPLASH == this.scene) {
 			splashTime = 0;
 			return;
 		}
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends PortCanvas {
 				this.gesture_phase = 0;
 				gesture_left = false;
 				return;
-			} else if (-5 == key || 53 == key) {
+			} else if (KEY_FIRE == key || KEY_NUM5 == key) {
 				this.gesture_action = GS_FIRE;
 				this.gesture_phase = 0;
 				return;
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends PortCanvas {
 	 * -------------------------------- file handling methods ----------------------------------
 	 */
 	char[] loadTileTypes(final String path) {
-		StringBuffer str = loadFile("/res_s60/" + path + ".txt");
+		StringBuffer str = loadFile(RESOURCES + path + ".txt");
 
 		int xLength = r_tiles.getImg().getWidth() / r_tiles.sizex;
 		int yLength = r_tiles.getImg().getHeight() / r_tiles.sizey;
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends PortCanvas {
 	boolean loadLevelScript(final int level) {
 		if (level == -1)
 			return false;
-		StringBuffer content = loadFile("/levels_s60/" + "script.scr");
+		StringBuffer content = loadFile(LEVELS + "script.scr");
 		if (content == null)
 			return false;
 		String stri = content.toString();
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends PortCanvas {
 
 	byte[][] loadLevelMap(final String level) {
 		byte matrix[][]; // in tiles, not pxs
-		String path = "/levels_s60/" + level + ".map";
+		String path = LEVELS + level + ".map";
 		Class object = Runtime.getRuntime().getClass();
 		InputStream in = object.getResourceAsStream(path);
 		if (in == null)
@@ -3586,8 +3586,8 @@ public final class GameCanvas extends PortCanvas {
 				levelevents.insert(0, Integer.toString(q));
 		} else if ('#' == type) {
 			if (sound)
-				AudioPlayer.getInstance().start(2);
-			startSign(14);
+				AudioPlayer.getInstance().start(AudioPlayer.SOUND_WIN);
+			startSign(T_COMPLETE);
 		} else
 			done = false;
 		if (!done)
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends PortCanvas {
 		int y = STAT_LINES + STAT_ITEM_HEIGHT / 2;
 		int h = STAT_ITEM_HEIGHT / 3;
 		int x = start;
-		int c = 68;
+		int c = Graphics.LEFT | Graphics.BASELINE;
 		Race race = this.player.race;
 		g.drawString(text[T_STRENGTH], x, y, c);
 		y += STAT_ITEM_HEIGHT;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends PortCanvas {
 		if (softPressed(LEFT_SOFT_OK)) {
 			startHighScore(getName(player.race), new Integer(this.score));
 			startMenu(ME_MAIN);
-			setScene(-2);
+			setScene(SCENE_MENU);
 		}
 	
 	}
