@@ -64,10 +64,10 @@ public final class GameCanvas extends PortCanvas {
 	private final int MENU_TOP = 15;
 	private final int STAT_TITLE = 30;
 	private final int STAT_ITEM_HEIGHT = FONT_HEIGHT;
-	private final int STAT_LINES = 220 - SOFT - 3 * STAT_ITEM_HEIGHT;
+	private final int STAT_LINES = SH - SOFT - 3 * STAT_ITEM_HEIGHT;
 	private final int STAT_WIDTH = 141;
 	private final int TEXT_WIDTH = 132;
-	private final int TEXT_HEIGHT = 220 - SOFT * 3;
+	private final int TEXT_HEIGHT = SH - SOFT * 3;
 	private final int LIFEWIDTH = 58;
 	private final int LIFEHEIGHT = 6;
 	private final int LIFEGAP = 10;
@@ -317,8 +317,8 @@ public final class GameCanvas extends PortCanvas {
 	private Sprite[] cornerSprites;
 
 	private final int softLeft = 0;
-	private final int softTop = 220;
-	private final int softRight = 176;
+	private final int softTop = SH;
+	private final int softRight = SW;
 
 
 	private static final int MANTIS_DISTANCE = 1000;
@@ -756,7 +756,7 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	private void setLevelVerticalOffset(final byte[][] levelmap) {
-		this.levelVerticalOffset = 220 - levelmap.length * r_tiles.sizey;
+		this.levelVerticalOffset = SH - levelmap.length * r_tiles.sizey;
 		if (this.levelVerticalOffset > 0)
 			this.levelVerticalOffset /= 2;
 	}
@@ -786,7 +786,7 @@ public final class GameCanvas extends PortCanvas {
 		setScene(SCENE_TEXT);
 		this.textindex = index;
 		this.textposition = 0;
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, SW, SH);
 		setFont2(FONT);
 		drawString2(text[this.textindex], 0, 0, TEXT_WIDTH, TEXT_HEIGHT, -1,
 				false, TOPLEFT);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends PortCanvas {
 				enemy.startAction(AC_FALL);
 			else if (enemy.left && enemy.getScreenX() < position
 					|| !enemy.left
-					&& enemy.getScreenX() > position + 176) {
+					&& enemy.getScreenX() > position + SW) {
 				// -- drop when it leaves the screen
 				dropEnemy(enemy);
 			}
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends PortCanvas {
 					friend.startAction(AC_FALL);
 			} else if (friend.left && friend.getScreenX() < position
 					|| !friend.left
-					&& friend.getScreenX() > position + 176) {
+					&& friend.getScreenX() > position + SW) {
 				// -- drop when it leaves the screen
 				dropFriend(friend);
 			}
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends PortCanvas {
 			doEnemyStrike(enemy);
 			break;
 		case AC_SUFFER:
-			if (enemy.getScreenX() - position < 176 - enemy.race.sizex / 2) {
+			if (enemy.getScreenX() - position < SW - enemy.race.sizex / 2) {
 				stepWalker(enemy, enemy.x > player.x ? DI_RIGHT : DI_LEFT);
 				enemy.left = enemy.x > player.x;
 				enemy.action = AC_SUFFER;
@@ -1476,11 +1476,11 @@ public final class GameCanvas extends PortCanvas {
 		phaseActor(this.player);
 
 		final int x = this.player.getScreenX();
-		this.position += (x + PUSH - 176 - this.position) / 5;
+		this.position += (x + PUSH - SW - this.position) / 5;
 		this.position += (x - PUSH - this.position) / 5;
-		this.position = between(this.position, 0, this.levelwidth - 176);
+		this.position = between(this.position, 0, this.levelwidth - SW);
 		this.position = between(this.position, this.position_min,
-				this.position_max - 176);
+				this.position_max - SW);
 		if (this.position < 0)
 			this.position = 0;
 		for (int i = enemies.size() - 1; 0 <= i; i--) {
@@ -2082,14 +2082,14 @@ public final class GameCanvas extends PortCanvas {
 	private void paintOffScreen(final Graphics g) {
 		this.g = g;
 		if (!isInited) {
-			paintRect(0, 0, 176, 220, 0x00ffffff, true);
+			paintRect(0, 0, SW, SH, 0x00ffffff, true);
 			g.setColor(0);
 			g.setFont(FONT);
 			g.drawString("l o a d i n g . . .", 88, 88 - FONT_HEIGHT,
 					TOPCENTER);
 			return;
 		}
-		paintRect(0, 0, 176, 220, 0, true);
+		paintRect(0, 0, SW, SH, 0, true);
 		if (showMessage) {
 			paintMessage(g);
 			return;
@@ -2104,9 +2104,9 @@ public final class GameCanvas extends PortCanvas {
 						TOPCENTER);
 			}
 			g.setColor(CO_WHITE);
-			g.drawString("确定", 2, 220 - 2, LEFT_SOFT_OK ? Graphics.LEFT | Graphics.BOTTOM
+			g.drawString("确定", 2, SH - 2, LEFT_SOFT_OK ? Graphics.LEFT | Graphics.BOTTOM
 					: Graphics.RIGHT | Graphics.BOTTOM);
-			g.drawString("返回", 176 - 2, 220 - 2, LEFT_SOFT_OK ? Graphics.RIGHT | Graphics.BOTTOM
+			g.drawString("返回", SW - 2, SH - 2, LEFT_SOFT_OK ? Graphics.RIGHT | Graphics.BOTTOM
 					: Graphics.LEFT | Graphics.BOTTOM);
 		} else if (-100 == scene) {
 			paintGameWin();
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends PortCanvas {
 		this.paintPoints();
 
 		if (2 <= gophase % GO_PERIOD)
-			this.g.drawImage(this.i_go, 176 - this.i_go.getWidth() - 10, 36,
+			this.g.drawImage(this.i_go, SW - this.i_go.getWidth() - 10, 36,
 					TOPLEFT);
 		if (signphase > 0) {
 			this.g.setColor(0xffffff);
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends PortCanvas {
 		softSprite.setRefPixelPosition(softRight - 20, softTop - 10);
 		softSprite.setTransform(Sprite.TRANS_NONE);
 		softSprite.paint(this.g);
-		this.g.setClip(0, 0, 176, 220);
+		this.g.setClip(0, 0, SW, SH);
 		g.drawString("武器库", 2, 210,
 				LEFT_SOFT_OK ? Graphics.LEFT | Graphics.BOTTOM : Graphics.RIGHT | Graphics.BOTTOM);
 	}
@@ -2172,12 +2172,12 @@ public final class GameCanvas extends PortCanvas {
 		paintGame();
 		this.paintTextBox(congratulationText);
 		if (unlockedRace != null) {
-			this.g.setClip(0, 0, 176, 220);
+			this.g.setClip(0, 0, SW, SH);
 			Sprite sprite = getSprite(unlockedRace);
 			sprite.setFrame(0);
 			sprite.setTransform(Sprite.TRANS_NONE);
-			sprite.setRefPixelPosition((176 - unlockedRace.sizex) / 2,
-					(220 - congratulationText.length * MENU_ITEM_HEIGHT) / 2 + 4
+			sprite.setRefPixelPosition((SW - unlockedRace.sizex) / 2,
+					(SH - congratulationText.length * MENU_ITEM_HEIGHT) / 2 + 4
 							* MENU_ITEM_HEIGHT + MENU_TOP);
 
 			sprite.paint(this.g);
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	void paintSplash() {
-		this.paintRect(0, 0, 176, 220, this.splashColor, true);
+		this.paintRect(0, 0, SW, SH, this.splashColor, true);
 		g.drawImage(i_splash, 88, 110, CENTER);
 
 		shadeColor += shadeColorBlink;
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends PortCanvas {
 		}
 		g.setColor(shadeColor, shadeColor, shadeColor);
 		g.setFont(FONT);
-		int y = 220 - FONT.getHeight() - 2;
+		int y = SH - FONT.getHeight() - 2;
 		g.drawString(text[T_PRESS_ANY_KEY], 88, y, TOPCENTER);
 	}
 
@@ -2319,16 +2319,16 @@ public final class GameCanvas extends PortCanvas {
 	void paintMenuBackground(int rows) {
 		if (SCENE_PAUSE != scene) {
 			menubgposition += menubgspeed;
-			if (menubgposition >= menulevel[0].length * r_tiles.sizex - 176
+			if (menubgposition >= menulevel[0].length * r_tiles.sizex - SW
 					|| menubgposition <= 0)
 				menubgspeed = -menubgspeed;
 			paintTerrain(menubgposition, false, 0);
 		}
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, SW, SH);
 
 		if (i_torn_world == null)
 			i_torn_world = loadImage("torn_world");
-		this.g.drawImage(i_torn_world, (176 - i_torn_world.getWidth()) / 2, 20,
+		this.g.drawImage(i_torn_world, (SW - i_torn_world.getWidth()) / 2, 20,
 				TOPLEFT);
 
 		paintFlares();
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends PortCanvas {
 
 	void paintFlares() {
 		if (flares.size() < 5 && rand(3) == 0) {
-			int[] f = new int[] { rand(176), MENU_TOP + rand(65), 0 };
+			int[] f = new int[] { rand(SW), MENU_TOP + rand(65), 0 };
 			flares.addElement(f);
 		}
 		for (int i = 0; i < flares.size(); i++) {
@@ -2375,18 +2375,18 @@ public final class GameCanvas extends PortCanvas {
 		cornerSprites[0].setRefPixelPosition(0, 0);
 		cornerSprites[0].setTransform(Sprite.TRANS_NONE);
 		// topright
-		cornerSprites[1].setRefPixelPosition(176, 0);
+		cornerSprites[1].setRefPixelPosition(SW, 0);
 		cornerSprites[1].setTransform(Sprite.TRANS_MIRROR);
 		// bottomright
-		cornerSprites[2].setRefPixelPosition(176, 220 - SOFT);
+		cornerSprites[2].setRefPixelPosition(SW, SH - SOFT);
 		cornerSprites[2].setTransform(Sprite.TRANS_ROT180);
 		// bottomleft
-		cornerSprites[3].setRefPixelPosition(0, 220 - SOFT);
+		cornerSprites[3].setRefPixelPosition(0, SH - SOFT);
 		cornerSprites[3].setTransform(Sprite.TRANS_MIRROR_ROT180);
 	}
 
 	void paintCorners() {
-		this.g.setClip(0, 0, 176, 220);
+		this.g.setClip(0, 0, SW, SH);
 
 		if (cornerSprites == null)
 			initCornerSprites();
@@ -2402,13 +2402,13 @@ public final class GameCanvas extends PortCanvas {
 		int ls = soft[0];
 
 		if (ls >= 0)
-			g.drawString(text[ls], 0, 220, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawString(text[ls], 0, SH, Graphics.LEFT | Graphics.BOTTOM);
 		if (rs >= 0)
-			g.drawString(text[rs], 176, 220, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawString(text[rs], SW, SH, Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	void setMenuClip(final int rows, final int row) {
-		g.setClip((176 - MENU_WIDTH) / 2, (220 - rows * MENU_ITEM_HEIGHT) / 2
+		g.setClip((SW - MENU_WIDTH) / 2, (SH - rows * MENU_ITEM_HEIGHT) / 2
 				+ row * MENU_ITEM_HEIGHT + MENU_TOP, MENU_WIDTH,
 				MENU_ITEM_HEIGHT);
 	}
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends PortCanvas {
 		final int top = SOFT;
 		final int pos = drawString2(str, EDGE * 2 + 2, top, TEXT_WIDTH,
 				TEXT_HEIGHT, this.textposition, false, TOPLEFT);
-		this.g.setClip(0, 0, 176, 220);
+		this.g.setClip(0, 0, SW, SH);
 		paintSoft(SF_OK);
 
 		int startx = 88;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends PortCanvas {
 		else if (DI_RIGHT == dir)
 			frame = Sprite.TRANS_ROT270;
 		sprite.defineReferencePixel(7, 5);
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, SW, SH);
 		sprite.setTransform(frame);
 		sprite.setRefPixelPosition(x, y);
 		sprite.paint(g);
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends PortCanvas {
 			doEnemyStrike(enemy);
 			if (!tryMoveBy(enemy, enemy.race.dx_walk * 10 * enemy.dx, 0)
 					|| enemy.getScreenX() - position < enemy.race.sizex / 2
-					|| enemy.getScreenX() - position > 176 - enemy.race.sizex / 2)
+					|| enemy.getScreenX() - position > SW - enemy.race.sizex / 2)
 				enemy.startAction(AC_STAND);
 			break;
 		default:
@@ -2606,14 +2606,14 @@ public final class GameCanvas extends PortCanvas {
 		if (rand(100) < 5)// 5% to turn to move back
 			enemy.dy *= -1;
 		enemy.y += enemy.race.dy_walk * enemy.dy;
-		if (enemy.getScreenY() < 220) {
-			enemy.setScreenY(220);
+		if (enemy.getScreenY() < SH) {
+			enemy.setScreenY(SH);
 			enemy.dy = 1;
-		} else if (enemy.getScreenY() > 220 + enemy.race.sizey) {
-			enemy.setScreenY(220 + enemy.race.sizey);
+		} else if (enemy.getScreenY() > SH + enemy.race.sizey) {
+			enemy.setScreenY(SH + enemy.race.sizey);
 			enemy.dy = -1;
 			enemy.x = player.x + 500 - rand(1000);
-			if(enemy.getScreenX() < 0 || enemy.getScreenX() > 176) {
+			if(enemy.getScreenX() < 0 || enemy.getScreenX() > SW) {
 				enemy.x = player.x;
 			}
 			enemy.left = rand(2) == 0;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends PortCanvas {
 			} else
 				enemy.x -= enemy.race.dx_walk;
 		} else {
-			if (enemy.getScreenX() - enemy.race.sizex / 2 - position > 176) {
+			if (enemy.getScreenX() - enemy.race.sizex / 2 - position > SW) {
 				enemy.left = true;
 				enemy.y = player.y + 250 - rand(500);
 				startDragonSpecial(enemy);
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends PortCanvas {
 			doEnemyStrike(enemy);
 			break;
 		case AC_SUFFER:
-			if (enemy.getScreenX() - position < 176 - enemy.race.sizex / 2) {
+			if (enemy.getScreenX() - position < SW - enemy.race.sizex / 2) {
 				stepWalker(enemy, enemy.x > player.x ? DI_RIGHT : DI_LEFT);
 				enemy.left = enemy.x > player.x;
 				enemy.action = AC_SUFFER;
@@ -2947,8 +2947,8 @@ public final class GameCanvas extends PortCanvas {
 			return false;
 		if (figure == player) {
 			int max = this.position_max - EDGE;
-			if (max < 176)
-				max = 176;
+			if (max < SW)
+				max = SW;
 			if (x < this.position_min + EDGE || x > max)
 				return false;
 		}
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends PortCanvas {
 		final int cutX = z - width / 2;
 		final int cutY = y - height - figure.getScreenZ();
 
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, SW, SH);
 
 		if (figure.race.hasshadow) {
 			paintFigureShadow = i_shadow;
@@ -3119,7 +3119,7 @@ public final class GameCanvas extends PortCanvas {
 		terrainNtiles = terrainImage.getWidth() / terrainWidth; // number of
 																// tiles in the
 																// row
-		terrainCenter = (176 - terrain[0].length * r_tiles.sizex) / 2;
+		terrainCenter = (SW - terrain[0].length * r_tiles.sizex) / 2;
 	}
 
 	/**
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends PortCanvas {
 			final int point) {
 		final byte[][] matrix = this.terrain;
 		int first_i = position / terrainWidth; // offset in columns
-		int last_i = first_i + 176 / terrainWidth + 1; // number of columns on
+		int last_i = first_i + SW / terrainWidth + 1; // number of columns on
 														// screen
 		if (last_i >= terrainXLength)
 			last_i = terrainXLength - 1;
@@ -3192,17 +3192,17 @@ public final class GameCanvas extends PortCanvas {
 			if (scoreenemy.race.lf_life != 0) {
 				i /= scoreenemy.race.lf_life;
 			}
-			this.paintProgress(176 - EDGE - width, EDGE / 2, width,
+			this.paintProgress(SW - EDGE - width, EDGE / 2, width,
 					LIFEHEIGHT, i, CO_GREEN, false);
 		} else {
 			scoreenemy = getScoreEnemy();
 		}
 		// score
-		this.g.setClip(0, 0, 176, 220);
+		this.g.setClip(0, 0, SW, SH);
 		this.g.setFont(FONT);
 		g.setColor(CO_BLACK);
 		String scoreStr = Integer.toString(score);
-		int x = 176 - EDGE;
+		int x = SW - EDGE;
 		int y = EDGE + 7;
 		g.drawString(scoreStr, x, y, TOPRIGHT);
 		g.setColor(CO_WHITE);
@@ -3512,8 +3512,8 @@ public final class GameCanvas extends PortCanvas {
 		} else if (type == 'l') {
 			q = readInt(levelevents);
 			q = q * r_tiles.sizex;
-			if (q > position - 176 / 2)
-				q = position - 176 / 2;
+			if (q > position - SW / 2)
+				q = position - SW / 2;
 			this.position_min = q;
 			for (int i = 0; i < miscs.size(); i++)
 				if (((Figure) miscs.elementAt(i)).getScreenX() < q) {
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends PortCanvas {
 		} else if (type == 'p' || type == 'g' || type == 'd') {
 			q = readInt(levelevents);
 			int y = q * r_tiles.sizey;
-			int x = position + (176 / r_tiles.sizex + 1) * r_tiles.sizex;
+			int x = position + (SW / r_tiles.sizex + 1) * r_tiles.sizex;
 			if (x >= levelmap[0].length * r_tiles.sizex) {
 				x = (levelmap[0].length - 1) * r_tiles.sizex;
 			}
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends PortCanvas {
 			if (x < 0)
 				x = r_tiles.sizex;
 			if ('r' == position) {
-				x = this.position + (176 / r_tiles.sizex + 1) * r_tiles.sizex;
+				x = this.position + (SW / r_tiles.sizex + 1) * r_tiles.sizex;
 				if (x >= (levelmap[0].length - 1) * r_tiles.sizex)
 					x = (levelmap[0].length - 2) * r_tiles.sizex;
 			}
@@ -3616,9 +3616,9 @@ public final class GameCanvas extends PortCanvas {
 
 		paintTerrain(0, true, terrainCenter);
 
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, SW, SH);
 		int posY = player.getScreenY() - 20 + levelVerticalOffset;
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, SW, SH);
 		final int k = 2 * r_tiles.sizex;
 		paintArrow(terrainCenter + r_tiles.sizex * 4 - k, posY, DI_LEFT);
 		paintArrow(terrainCenter + r_tiles.sizex * 4 + k, posY, DI_RIGHT);
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	void paintPlayerStats(int dy) {
-		this.g.setClip(0, 0, 176, 220);
+		this.g.setClip(0, 0, SW, SH);
 		g.setColor(0xffffff);
 		g.setFont(FONT);
 		int terrainCenter = this.terrainCenter;
@@ -3815,8 +3815,8 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	private void paintMessage(Graphics g) {
-		int boxX = (176 - showBoxW) / 2;
-		int boxY = (220 - showBoxH) / 2;
+		int boxX = (SW - showBoxW) / 2;
+		int boxY = (SH - showBoxH) / 2;
 
 		g.setColor(0xffffff);
 		g.fillRect(boxX, boxY, showBoxW, showBoxH);
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends PortCanvas {
 		for (int i = 0; i < SMSMessage[showMessageIndex].length; i++)
 			g.drawString(
 					SMSMessage[showMessageIndex][i],
-					176 / 2,
+					SW / 2,
 					boxY
 							+ (showBoxH - showFontH
 									* SMSMessage[showMessageIndex].length) / 2
