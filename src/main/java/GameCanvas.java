@@ -811,7 +811,6 @@ public final class GameCanvas extends PortCanvas {
 		this.menuindex = selectHeroIndex;
 		this.player.race = (Race) (this.playerraces.elementAt(this.menuindex));
 		this.player.startAction(GS_START);
-		int terrainCenter = this.terrainCenter;
 		this.player.setScreenX(terrainCenter + r_tiles.sizex * 4);
 		this.player.setScreenY(110 - levelVerticalOffset);
 
@@ -882,7 +881,7 @@ public final class GameCanvas extends PortCanvas {
 		this.scoreenemy = null;
 		this.ability = 0;
 		if (!(level == 0 || level % 10 != 1)) {
-			startStory((int) (level / 10 - 1));
+			startStory(level / 10 - 1);
 		}
 		this.signphase = 0;
 
@@ -992,8 +991,7 @@ public final class GameCanvas extends PortCanvas {
 				}
 				if (!isBulletOnTheAir) {
 					isBulletOnTheAir = true;
-					Figure magic = null;
-					magic = createEnemy(player.getScreenX() + player.race.sizex
+					Figure magic = createEnemy(player.getScreenX() + player.race.sizex
 							/ 2 * (player.left ? -1 : 1), player.getScreenY(),
 							r_shock);
 					magic.left = player.x > magic.x;
@@ -1005,8 +1003,7 @@ public final class GameCanvas extends PortCanvas {
 					friends.addElement(magic);
 				}
 			} else if (player.race == r_amazon) {
-				Figure magic = null;
-				magic = createEnemy(player.getScreenX() + player.race.sizex / 2
+				Figure magic = createEnemy(player.getScreenX() + player.race.sizex / 2
 						* (player.left ? -1 : 1), player.getScreenY() - 10 + rand(5)
 						* 4, r_amazon_arrow);
 				magic.left = player.x > magic.x;
@@ -1017,8 +1014,7 @@ public final class GameCanvas extends PortCanvas {
 				if (3 == phase || 6 == phase || 9 == phase || 12 == phase) {
 					player.left = !player.left;
 				}
-				Figure magic = null;
-				magic = createEnemy(
+				Figure magic = createEnemy(
 								player.getScreenX()
 										+ rand(56 + 2)
 										* (rand(2) == 0 ? 1
@@ -1123,9 +1119,7 @@ public final class GameCanvas extends PortCanvas {
 			} else {
 				friend.y += friend.race.dy_walk;
 			}
-			boolean hitting = false;
-			if (hitting) {
-			} else if (!atAllowedPosition(friend)) {
+			if (!atAllowedPosition(friend)) {
 				// shocks and amazon arrows pass through walls
 				if (friend.race == r_shock) {
 
@@ -1283,7 +1277,6 @@ public final class GameCanvas extends PortCanvas {
 	private void stepRandom(final Figure enemy, final int i) {
 		if (rand(100) < enemy.race.mobility) {
 			final int y = player.y + DY_PLACE[i] * enemy.race.ds_place;
-			final int x = player.x + DX_PLACE[i] * enemy.race.ds_place;
 			stepWalkTowards(enemy,
 					enemy.x + enemy.race.dx_walk + (player.x < enemy.x ? 1 : -1), y);
 		} else
@@ -1892,7 +1885,6 @@ public final class GameCanvas extends PortCanvas {
 				this.menuindex = (this.menuindex + playerraces.size() + dir)
 						% playerraces.size();
 				this.player.race = (Race) playerraces.elementAt(this.menuindex);
-				int terrainCenter = this.terrainCenter;
 				this.player
 						.setScreenX(terrainCenter + r_tiles.sizex * 4 - dir * r_tiles.sizex
 								* 2);
@@ -2487,8 +2479,7 @@ public final class GameCanvas extends PortCanvas {
 			final boolean left = DI_LEFT == pred;
 			final int x = (figure.left = left) ? -figure.race.dx_walk
 					: figure.race.dx_walk;
-			final boolean di = tryMoveBy(figure, x, 0);
-			return di;
+			return tryMoveBy(figure, x, 0);
 		}
 		return false;
 	}
@@ -3381,7 +3372,7 @@ public final class GameCanvas extends PortCanvas {
 			name = "castle";
 		else if (type == 'h')
 			name = "hell";
-		setTile((byte[][]) null, name);
+		setTile(null, name);
 		loadEnemies(content);
 		loadTraps(content);
 		this.levelevents = content;
@@ -3393,17 +3384,14 @@ public final class GameCanvas extends PortCanvas {
 	byte[][] loadLevelMap(final String level) {
 		byte matrix[][]; // in tiles, not pxs
 		String path = LEVELS + level + ".map";
-		Class object = Runtime.getRuntime().getClass();
-		InputStream in = object.getResourceAsStream(path);
+		InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(path);
 		if (in == null)
-			return (byte[][]) null;
+			return null;
 
 		DataInputStream f = new DataInputStream(in);
 		try {
 			try {
-				byte xLength;
-
-				xLength = f.readByte();
+				byte xLength = f.readByte();
 				// the stored height is skipped, maps always have 8 rows
 				f.readByte();
 				matrix = new byte[8][xLength];
@@ -3414,7 +3402,7 @@ public final class GameCanvas extends PortCanvas {
 			}
 
 		} catch (IOException e) {
-			return (byte[][]) null;
+			return null;
 		}
 		return matrix;
 	}
@@ -3489,7 +3477,6 @@ public final class GameCanvas extends PortCanvas {
 
 	private int readInt(StringBuffer content) {
 		tmpBuf.setLength(0);
-		int radix = 32;
 		for (int i = 0, q = content.length(); i < q; i++) {
 			char ch = content.charAt(i);
 			if (!Character.isDigit(ch))
@@ -3606,7 +3593,6 @@ public final class GameCanvas extends PortCanvas {
 
 	void paintPlayerScreen() {
 		System.out.println("menuindex = " + menuindex);
-		int terrainCenter = this.terrainCenter;
 		paintTerrain(0, false, terrainCenter);
 		final int q = player.race.map[figureIndex(player) - MP_0];
 		try {
@@ -3633,7 +3619,6 @@ public final class GameCanvas extends PortCanvas {
 		this.g.setClip(0, 0, SW, SH);
 		g.setColor(0xffffff);
 		g.setFont(FONT);
-		int terrainCenter = this.terrainCenter;
 		g.drawString(getName(player.race), terrainCenter + r_tiles.sizex
 				* 4, STAT_TITLE + dy, TOPCENTER);
 

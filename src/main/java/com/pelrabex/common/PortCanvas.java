@@ -371,10 +371,9 @@ public abstract class PortCanvas extends Canvas implements Runnable {
     }
 
     private void rmsClose(RecordStore recordStore) {
-        String recordStoreName = "";
         try {
             // A null store, left by a failed open, throws here and is only logged.
-            recordStoreName = recordStore.getName();
+            recordStore.getName();
             recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
