@@ -2930,11 +2930,11 @@ public final class GameCanvas extends PortCanvas {
 
 	boolean atAllowedPosition(final Figure figure) {
 		final int x = figure.getScreenX();
-		final int z = figure.getScreenY();
+		final int y = figure.getScreenY();
 
 		if (x < 0 + EDGE || x > levelwidth - EDGE ||
-				z < 0 + EDGE
-						|| z > r_tiles.sizey * this.levelmap.length - EDGE)
+				y < 0 + EDGE
+						|| y > r_tiles.sizey * this.levelmap.length - EDGE)
 			return false;
 		if (figure == player) {
 			int max = this.position_max - EDGE;
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends PortCanvas {
 				return false;
 		}
 		final int tx = x / r_tiles.sizex;
-		final int ty = z / r_tiles.sizey;
+		final int ty = y / r_tiles.sizey;
 		if (isBackgroundTile(levelmap[ty][tx])) {
 			return false;
 		}
@@ -2972,9 +2972,9 @@ public final class GameCanvas extends PortCanvas {
 		if (AC_FALL == figure.action && 3 < figure.phase && 0 == figure.phase % 2)
 			return;
 		int width = figure.race.sizex, height = figure.race.sizey;
-		final int z = figure.getScreenX() - x;
+		final int screenX = figure.getScreenX() - x;
 		int y = figure.getScreenY() + levelVerticalOffset;
-		final int cutX = z - width / 2;
+		final int cutX = screenX - width / 2;
 		final int cutY = y - height - figure.getScreenZ();
 
 		g.setClip(0, 0, SW, SH);
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends PortCanvas {
 						|| figure.race == r_amazon_arrow) {
 					paintFigureShadow = i_shadow_thin;
 				}
-				g.drawImage(paintFigureShadow, z, yy, CENTER);
+				g.drawImage(paintFigureShadow, screenX, yy, CENTER);
 			}
 		}
 		Sprite sprite = getSprite(figure.race);
@@ -3046,9 +3046,9 @@ public final class GameCanvas extends PortCanvas {
 			sprite.paint(g);
 		}
 		if (figure == player) {
-			final int z2 = r_shock.getImageWidth();
-			final int k = figure.left ? -z2 / 2 : z2 / 5;
-			int dx = z + k;
+			final int shockWidth = r_shock.getImageWidth();
+			final int k = figure.left ? -shockWidth / 2 : shockWidth / 5;
+			int dx = screenX + k;
 			if (figure.race == r_knight) {
 				if ((figure.action == AC_ATTACK || figure.action == AC_SPECIAL)
 						&& figure.phase > 2) {
@@ -3408,39 +3408,39 @@ public final class GameCanvas extends PortCanvas {
 	}
 
 	void loadEnemies(final StringBuffer content) {
-		int qq = content.toString().indexOf('T');
-		this.levelraces = new Race[qq];
-		for (int i = 0; i < qq; i++) {
-			char idx = readChar(content);
-			if ('a' == idx)
+		int count = content.toString().indexOf('T');
+		this.levelraces = new Race[count];
+		for (int i = 0; i < count; i++) {
+			char letter = readChar(content);
+			if ('a' == letter)
 				this.levelraces[i] = r_archer;
-			else if ('g' == idx)
+			else if ('g' == letter)
 				this.levelraces[i] = r_gnome;
-			else if ('w' == idx)
+			else if ('w' == letter)
 				this.levelraces[i] = r_wolf;
-			else if ('h' == idx)
+			else if ('h' == letter)
 				this.levelraces[i] = r_ghoul;
-			else if ('y' == idx)
+			else if ('y' == letter)
 				this.levelraces[i] = r_gargoyle;
-			else if ('B' == idx)
+			else if ('B' == letter)
 				this.levelraces[i] = r_beholder;
-			else if ('b' == idx)
+			else if ('b' == letter)
 				this.levelraces[i] = r_bat;
-			else if ('p' == idx)
+			else if ('p' == letter)
 				this.levelraces[i] = r_powerBat;
-			else if ('s' == idx)
+			else if ('s' == letter)
 				this.levelraces[i] = r_spider;
-			else if ('o' == idx)
+			else if ('o' == letter)
 				this.levelraces[i] = r_orc;
-			else if ('d' == idx)
+			else if ('d' == letter)
 				this.levelraces[i] = r_demon;
-			else if ('D' == idx)
+			else if ('D' == letter)
 				this.levelraces[i] = r_dragon;
-			else if ('G' == idx)
+			else if ('G' == letter)
 				this.levelraces[i] = r_ghost;
-			else if ('M' == idx)
+			else if ('M' == letter)
 				this.levelraces[i] = r_mantis;
-			else if ('O' == idx)
+			else if ('O' == letter)
 				this.levelraces[i] = r_octopus;
 			else
 				this.levelraces[i] = this.levelraces[0];
@@ -3450,19 +3450,19 @@ public final class GameCanvas extends PortCanvas {
 
 	void loadTraps(final StringBuffer content) {
 		readChar(content);
-		int qq = content.toString().indexOf('E');
-		this.leveltraps = new Race[qq];
-		for (int i = 0; i < qq; i++) {
-			char idx = readChar(content);
-			if ('a' == idx)
+		int count = content.toString().indexOf('E');
+		this.leveltraps = new Race[count];
+		for (int i = 0; i < count; i++) {
+			char letter = readChar(content);
+			if ('a' == letter)
 				this.leveltraps[i] = r_arrow;
-			else if ('s' == idx)
+			else if ('s' == letter)
 				this.leveltraps[i] = r_shock;
-			else if ('b' == idx)
+			else if ('b' == letter)
 				this.leveltraps[i] = r_barrel;
-			else if ('r' == idx)
+			else if ('r' == letter)
 				this.leveltraps[i] = r_rock;
-			else if ('f' == idx)
+			else if ('f' == letter)
 				this.leveltraps[i] = r_fireball;
 
 			else
@@ -3543,13 +3543,13 @@ public final class GameCanvas extends PortCanvas {
 			} else {
 				race = levelraces[readInt(levelevents) - 1];
 			}
-			char position = readChar(levelevents);
+			char side = readChar(levelevents);
 			int y = (readInt(levelevents) * r_tiles.sizey
 					+ r_tiles.sizey / 2);
 			int x = this.position - r_tiles.sizex / 2;
 			if (x < 0)
 				x = r_tiles.sizex;
-			if ('r' == position) {
+			if ('r' == side) {
 				x = this.position + (SW / r_tiles.sizex + 1) * r_tiles.sizex;
 				if (x >= (levelmap[0].length - 1) * r_tiles.sizex)
 					x = (levelmap[0].length - 2) * r_tiles.sizex;
@@ -3627,13 +3627,13 @@ public final class GameCanvas extends PortCanvas {
 		int y = STAT_LINES + STAT_ITEM_HEIGHT / 2;
 		int h = STAT_ITEM_HEIGHT / 3;
 		int x = start;
-		int c = Graphics.LEFT | Graphics.BASELINE;
+		int anchor = Graphics.LEFT | Graphics.BASELINE;
 		Race race = this.player.race;
-		g.drawString(text[T_STRENGTH], x, y, c);
+		g.drawString(text[T_STRENGTH], x, y, anchor);
 		y += STAT_ITEM_HEIGHT;
-		g.drawString(text[T_SPEED], x, y, c);
+		g.drawString(text[T_SPEED], x, y, anchor);
 		y += STAT_ITEM_HEIGHT;
-		g.drawString(text[T_EXTRA], x, y, c);
+		g.drawString(text[T_EXTRA], x, y, anchor);
 		x += offset;
 		y = STAT_LINES + STAT_ITEM_HEIGHT / 2 - h;
 		paintProgress(x, y, offset, h, (race.lf_life + race.lf_strike * 2) * 90
