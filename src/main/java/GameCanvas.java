@@ -288,7 +288,7 @@ public final class GameCanvas extends PortCanvas {
 	private final Hashtable images = new Hashtable();
 
 	private int splashIndex;
-	private int splashColor = 0x00ffffff;
+	private int splashColor = CO_WHITE;
 	private static final String MENU_TILE = "castle";
 	private int storyIndex;
 	private Race unlockedRace;
@@ -739,7 +739,7 @@ public final class GameCanvas extends PortCanvas {
 
 	void loadImagesAndMaps() {
 		splashIndex = 0;
-		splashColor = 0x00ffffff;
+		splashColor = CO_WHITE;
 		this.i_splash = loadImage("splash" + splashIndex);
 		this.i_corner = loadImage("corner");
 		this.i_flare_small = loadImage("flare1");
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends PortCanvas {
 		if (System.currentTimeMillis() - splashTime > 3000) {
 			splashTime = System.currentTimeMillis();
 			splashIndex++;
-			splashColor = 0;
+			splashColor = CO_BLACK;
 			i_splash = loadImage("splash" + splashIndex);
 			if (i_splash == null)
 				startMenu(ME_MAIN);
@@ -2074,14 +2074,14 @@ public final class GameCanvas extends PortCanvas {
 	private void paintOffScreen(final Graphics g) {
 		this.g = g;
 		if (!isInited) {
-			paintRect(0, 0, SW, SH, 0x00ffffff, true);
-			g.setColor(0);
+			paintRect(0, 0, SW, SH, CO_WHITE, true);
+			g.setColor(CO_BLACK);
 			g.setFont(FONT);
 			g.drawString("l o a d i n g . . .", 88, 88 - FONT_HEIGHT,
 					TOPCENTER);
 			return;
 		}
-		paintRect(0, 0, SW, SH, 0, true);
+		paintRect(0, 0, SW, SH, CO_BLACK, true);
 		if (showMessage) {
 			paintMessage(g);
 			return;
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends PortCanvas {
 			this.g.drawImage(this.i_go, SW - this.i_go.getWidth() - 10, 36,
 					TOPLEFT);
 		if (signphase > 0) {
-			this.g.setColor(0xffffff);
+			this.g.setColor(CO_WHITE);
 			this.g.drawString(text[signindex], 88, 110, TOPCENTER);
 		}
 
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends PortCanvas {
 		final int w = g.getClipWidth() + 2 * MENU_BORDER;
 		final int h = rows * MENU_ITEM_HEIGHT + 2 * MENU_BORDER;
 
-		paintRect(x, y, w, h, 0, true);
+		paintRect(x, y, w, h, CO_BLACK, true);
 		paintRect(x, y, w, h, CO_MENU_LIGHT, false);
 		paintRect(x + 2, y + 2, w - 4, h - 4, 0x333b1d, false);
 	}
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends PortCanvas {
 		else
 			mana = ability;
 		this.paintProgress(EDGE, EDGE + 7, LIFEWIDTH, LIFEHEIGHT,
-				mana, 0xffffff, true);
+				mana, CO_WHITE, true);
 		// -- game scoreenemy points
 		if (this.scoreenemy != null) {
 			int width = Math.min(scoreenemy.race.lf_life, LIFEWIDTH);
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends PortCanvas {
 				CO_RED, true);
 		this.paintRect(x + (left ? 0 : width - pos), y, pos, height, color,
 				true);
-		this.paintRect(x, y, width, height, 0, false);
+		this.paintRect(x, y, width, height, CO_BLACK, false);
 	}
 
 	char figureIndex(final Figure figure) {
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends PortCanvas {
 
 	void paintPlayerStats(int dy) {
 		this.g.setClip(0, 0, SW, SH);
-		g.setColor(0xffffff);
+		g.setColor(CO_WHITE);
 		g.setFont(FONT);
 		g.drawString(getName(player.race), terrainCenter + r_tiles.sizex
 				* 4, STAT_TITLE + dy, TOPCENTER);
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends PortCanvas {
 	}
 	
 	private void paintGameWin() {
-		g.setColor(0xffffff);
+		g.setColor(CO_WHITE);
 		g.drawString("胜利!", 120, 160, TOPCENTER);	
 		paintSoft(SF_OK);
 	}
@@ -3803,12 +3803,12 @@ public final class GameCanvas extends PortCanvas {
 		int boxX = (SW - showBoxW) / 2;
 		int boxY = (SH - showBoxH) / 2;
 
-		g.setColor(0xffffff);
+		g.setColor(CO_WHITE);
 		g.fillRect(boxX, boxY, showBoxW, showBoxH);
 		g.setColor(0xffff00);
 		g.drawRect(boxX - 1, boxY - 1, showBoxW + 2, showBoxH + 2);
 		g.drawRect(boxX - 2, boxY - 2, showBoxW + 4, showBoxH + 4);
-		g.setColor(0x000000);
+		g.setColor(CO_BLACK);
 		for (int i = 0; i < SMSMessage[showMessageIndex].length; i++)
 			g.drawString(
 					SMSMessage[showMessageIndex][i],
