@@ -810,7 +810,7 @@ public final class GameCanvas extends PortCanvas {
 		setScene(SCENE_SELECT);
 		this.menuindex = selectHeroIndex;
 		this.player.race = (Race) (this.playerraces.elementAt(this.menuindex));
-		this.player.startAction(GS_START);
+		this.player.startAction(AC_STAND);
 		this.player.setScreenX(terrainCenter + r_tiles.sizex * 4);
 		this.player.setScreenY(110 - levelVerticalOffset);
 
@@ -869,7 +869,7 @@ public final class GameCanvas extends PortCanvas {
 		this.player.setScreenY(r_tiles.sizey * 6);
 		this.player.life = this.player.race.lf_life;
 		this.player.left = false;
-		this.player.startAction(GS_START);
+		this.player.startAction(AC_STAND);
 
 		this.enemies.removeAllElements();
 		this.miscs.removeAllElements();
